@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,13 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private ServiceController<VolumeLockService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
     private static SettingsActivity launch() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
@@ -28,15 +36,13 @@ public class SettingsActivityTest {
     @Test
     public void extraStreamCheckboxIsStoredAndPushedToTheRunningService() {
         prefs().edit().putInt("MaxDTMFVolume", 4).commit();
-        ServiceController<VolumeLockService> service =
-                Robolectric.buildService(VolumeLockService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(VolumeLockService.class).create().startCommand(0, 1);
         SettingsActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.chbRing).getVisibility());
         activity.findViewById(R.id.chbDTMF).performClick();
         assertTrue(prefs().getBoolean("SHOW_DTMF", false));
         assertTrue(service.get().dtmfLocked);
         assertEquals(4, service.get().maxDtmfVolume);
-        service.destroy();
     }
 
     @Test
