@@ -14,7 +14,9 @@ class SettingsObserver extends ContentObserver {
     @Override
 	public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        // Registered only by the running service, which sets the instance in onCreate.
-        VolumeLockService.getInstance().enforceVolumes();
+        // Registered only by the running service, which sets the instance in onCreate. A change
+        // posted just before the service stopped finds none.
+        VolumeLockService service = VolumeLockService.getInstance();
+        if (service != null) service.enforceVolumes();
     }
 }

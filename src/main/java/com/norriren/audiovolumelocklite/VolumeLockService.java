@@ -271,6 +271,7 @@ public class VolumeLockService extends Service {
 		// Settings changes stop being pushed once the service is gone.
 		instance = null;
 		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
+		handler.getLooper().quit();
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -279,10 +280,12 @@ public class VolumeLockService extends Service {
 		msg.arg1 = startId;
 		handler.sendMessage(msg);
 		
-		volumeObserver = new SettingsObserver(new Handler());
 		// Any change under Settings.System, including child URIs, triggers an immediate
-		// enforcement.
-		getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+		// enforcement. Registered once, on the first start, so onDestroy unregisters it.
+		if (volumeObserver == null) {
+			volumeObserver = new SettingsObserver(new Handler());
+			getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+		}
 		// The system restarts the service after killing it.
 		return START_STICKY;
 	}

@@ -7,6 +7,7 @@ import static com.norriren.audiovolumelocklite.TestSupport.prefs;
 import static com.norriren.audiovolumelocklite.TestSupport.setPolicyAccess;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
@@ -108,5 +109,16 @@ public class VolumeLockServiceTest {
         setPolicyAccess(true);
         settingsChanged();
         assertEquals(3, volume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void stoppingAfterRepeatedStartsLeavesNoObserverAndALateChangeIsHarmless() {
+        start(1);
+        start(2);
+        app().getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        service.destroy();
+        service = null;
+        idleMain();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 }
