@@ -43,7 +43,7 @@ public class MainActivity extends SettingsWatchActivity {
      */
     private boolean invertIcons = true;
     private Intent hideNotificationIntent;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private AudioManager audioManager;
     private ToggleButton serviceToggle;
@@ -71,12 +71,12 @@ public class MainActivity extends SettingsWatchActivity {
         // alarm minimums are therefore overwritten with 0, and the running service gets 0 too.
         // They do not come back when access is granted again.
         if (hasNotificationPolicyAccess(context)) {
-            if (prefs2.getInt("MinRingVolume", 0) != ringMinBar.getProgress())
-                ringMinBar.setProgress(prefs2.getInt("MinRingVolume", 0));
-            if (prefs2.getInt("MinNotificationVolume", 0) != notificationMinBar.getProgress())
-                notificationMinBar.setProgress(prefs2.getInt("MinNotificationVolume", 0));
-            if (prefs2.getInt("MinAlarmVolume", 0) != alarmMinBar.getProgress())
-                alarmMinBar.setProgress(prefs2.getInt("MinAlarmVolume", 0));
+            if (prefs.getInt("MinRingVolume", 0) != ringMinBar.getProgress())
+                ringMinBar.setProgress(prefs.getInt("MinRingVolume", 0));
+            if (prefs.getInt("MinNotificationVolume", 0) != notificationMinBar.getProgress())
+                notificationMinBar.setProgress(prefs.getInt("MinNotificationVolume", 0));
+            if (prefs.getInt("MinAlarmVolume", 0) != alarmMinBar.getProgress())
+                alarmMinBar.setProgress(prefs.getInt("MinAlarmVolume", 0));
             ringMinBar.setEnabled(true);
             notificationMinBar.setEnabled(true);
             alarmMinBar.setEnabled(true);
@@ -350,10 +350,10 @@ public class MainActivity extends SettingsWatchActivity {
 
         // The preferences are opened before super.onCreate because the stored language is applied
         // from them first.
-        prefs2 = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        prefsEditor = prefs2.edit();
+        prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
 
-        LanguageHelper.applyStoredLanguage(this, prefs2, R.string.app_name);
+        LanguageHelper.applyStoredLanguage(this, prefs, R.string.app_name);
 
 
         super.onCreate(savedInstanceState);
@@ -447,7 +447,7 @@ public class MainActivity extends SettingsWatchActivity {
         // to be enabled.
         if (VolumeLockService.getInstance() != null) {
             serviceToggle.setChecked(true);
-            setServiceEnabled(context, true, prefs2);
+            setServiceEnabled(context, true, prefs);
         }
 
         serviceToggle.setOnClickListener(new View.OnClickListener() {
@@ -457,7 +457,7 @@ public class MainActivity extends SettingsWatchActivity {
                 // stop request, because a disabled component cannot be started. API 26+ uses
                 // startForegroundService.
                 if (serviceToggle.isChecked()) {
-                    setServiceEnabled(context, true, prefs2);
+                    setServiceEnabled(context, true, prefs);
                     if (Build.VERSION.SDK_INT >= 26) {
                         startForegroundService(new Intent(context, VolumeLockService.class));
                     } else {
@@ -465,7 +465,7 @@ public class MainActivity extends SettingsWatchActivity {
                     }
                 } else {
                     stopService(new Intent(context, VolumeLockService.class));
-                    setServiceEnabled(context, false, prefs2);
+                    setServiceEnabled(context, false, prefs);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class MainActivity extends SettingsWatchActivity {
 
         // These rows stay hidden on devices without telephony unless SHOW_RING is set. The voice
         // call, DTMF and system rows below each need their own preference set to appear.
-        if (!CompatUtils.hasTelephony(getPackageManager()) && !prefs2.getBoolean("SHOW_RING", false)) {
+        if (!CompatUtils.hasTelephony(getPackageManager()) && !prefs.getBoolean("SHOW_RING", false)) {
             findViewById(R.id.lytPhone1).setVisibility(View.GONE);
             findViewById(R.id.lytPhone2).setVisibility(View.GONE);
             findViewById(R.id.lytPhone3).setVisibility(View.GONE);
@@ -482,19 +482,19 @@ public class MainActivity extends SettingsWatchActivity {
             noticeText.setText(R.string.notice);
         }
 
-        if (!prefs2.getBoolean("SHOW_VOICE_CALL", false)) {
+        if (!prefs.getBoolean("SHOW_VOICE_CALL", false)) {
             findViewById(R.id.lytPhone4).setVisibility(View.GONE);
             findViewById(R.id.lytPhone5).setVisibility(View.GONE);
             findViewById(R.id.lytPhone6).setVisibility(View.GONE);
         }
 
-        if (!prefs2.getBoolean("SHOW_DTMF", false)) {
+        if (!prefs.getBoolean("SHOW_DTMF", false)) {
             findViewById(R.id.lytPhone7).setVisibility(View.GONE);
             findViewById(R.id.lytPhone8).setVisibility(View.GONE);
             findViewById(R.id.lytPhone9).setVisibility(View.GONE);
         }
 
-        if (!prefs2.getBoolean("SHOW_SYSTEM", false)) {
+        if (!prefs.getBoolean("SHOW_SYSTEM", false)) {
             findViewById(R.id.lytSystem1).setVisibility(View.GONE);
             findViewById(R.id.lytSystem2).setVisibility(View.GONE);
             findViewById(R.id.lytSystem3).setVisibility(View.GONE);
@@ -505,59 +505,59 @@ public class MainActivity extends SettingsWatchActivity {
         // afterwards, so loading neither saves values nor changes volumes. Max bars default to the
         // stream maximum. Min bars default to 0, except voice call, which defaults to 1.
         mediaMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        mediaMaxBar.setProgress(prefs2.getInt("MaxMediaVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+        mediaMaxBar.setProgress(prefs.getInt("MaxMediaVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         bindVolumeSeekBar(mediaMaxBar, AudioManager.STREAM_MUSIC, "MaxMediaVolume", true);
 
         ringMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
-        ringMaxBar.setProgress(prefs2.getInt("MaxRingVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
+        ringMaxBar.setProgress(prefs.getInt("MaxRingVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)));
         bindVolumeSeekBar(ringMaxBar, AudioManager.STREAM_RING, "MaxRingVolume", true);
 
         notificationMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
-        notificationMaxBar.setProgress(prefs2.getInt("MaxNotificationVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)));
+        notificationMaxBar.setProgress(prefs.getInt("MaxNotificationVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)));
         bindVolumeSeekBar(notificationMaxBar, AudioManager.STREAM_NOTIFICATION, "MaxNotificationVolume", true);
 
         alarmMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
-        alarmMaxBar.setProgress(prefs2.getInt("MaxAlarmVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
+        alarmMaxBar.setProgress(prefs.getInt("MaxAlarmVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
         bindVolumeSeekBar(alarmMaxBar, AudioManager.STREAM_ALARM, "MaxAlarmVolume", true);
 
         systemMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
-        systemMaxBar.setProgress(prefs2.getInt("MaxSystemVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)));
+        systemMaxBar.setProgress(prefs.getInt("MaxSystemVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)));
         bindVolumeSeekBar(systemMaxBar, AudioManager.STREAM_SYSTEM, "MaxSystemVolume", true);
 
         voiceCallMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
-        voiceCallMaxBar.setProgress(prefs2.getInt("MaxVoiceCallVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)));
+        voiceCallMaxBar.setProgress(prefs.getInt("MaxVoiceCallVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)));
         bindVolumeSeekBar(voiceCallMaxBar, AudioManager.STREAM_VOICE_CALL, "MaxVoiceCallVolume", true);
 
         dtmfMaxBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF));
-        dtmfMaxBar.setProgress(prefs2.getInt("MaxDTMFVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF)));
+        dtmfMaxBar.setProgress(prefs.getInt("MaxDTMFVolume", audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF)));
         bindVolumeSeekBar(dtmfMaxBar, AudioManager.STREAM_DTMF, "MaxDTMFVolume", true);
 
         mediaMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        mediaMinBar.setProgress(prefs2.getInt("MinMediaVolume", 0));
+        mediaMinBar.setProgress(prefs.getInt("MinMediaVolume", 0));
         bindVolumeSeekBar(mediaMinBar, AudioManager.STREAM_MUSIC, "MinMediaVolume", false);
 
         ringMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
-        ringMinBar.setProgress(prefs2.getInt("MinRingVolume", 0));
+        ringMinBar.setProgress(prefs.getInt("MinRingVolume", 0));
         bindVolumeSeekBar(ringMinBar, AudioManager.STREAM_RING, "MinRingVolume", false);
 
         notificationMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION));
-        notificationMinBar.setProgress(prefs2.getInt("MinNotificationVolume", 0));
+        notificationMinBar.setProgress(prefs.getInt("MinNotificationVolume", 0));
         bindVolumeSeekBar(notificationMinBar, AudioManager.STREAM_NOTIFICATION, "MinNotificationVolume", false);
 
         alarmMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
-        alarmMinBar.setProgress(prefs2.getInt("MinAlarmVolume", 0));
+        alarmMinBar.setProgress(prefs.getInt("MinAlarmVolume", 0));
         bindVolumeSeekBar(alarmMinBar, AudioManager.STREAM_ALARM, "MinAlarmVolume", false);
 
         systemMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM));
-        systemMinBar.setProgress(prefs2.getInt("MinSystemVolume", 0));
+        systemMinBar.setProgress(prefs.getInt("MinSystemVolume", 0));
         bindVolumeSeekBar(systemMinBar, AudioManager.STREAM_SYSTEM, "MinSystemVolume", false);
 
         voiceCallMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
-        voiceCallMinBar.setProgress(prefs2.getInt("MinVoiceCallVolume", 1));
+        voiceCallMinBar.setProgress(prefs.getInt("MinVoiceCallVolume", 1));
         bindVolumeSeekBar(voiceCallMinBar, AudioManager.STREAM_VOICE_CALL, "MinVoiceCallVolume", false);
 
         dtmfMinBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF));
-        dtmfMinBar.setProgress(prefs2.getInt("MinDTMFVolume", 0));
+        dtmfMinBar.setProgress(prefs.getInt("MinDTMFVolume", 0));
         bindVolumeSeekBar(dtmfMinBar, AudioManager.STREAM_DTMF, "MinDTMFVolume", false);
 
         // There are three cases. If the notification settings page can be opened, the button leads
@@ -581,7 +581,7 @@ public class MainActivity extends SettingsWatchActivity {
         } else {
             CheckBox hideNotificationCheck = (CheckBox) findViewById(R.id.chbHideNotification);
             hideNotificationCheck.setVisibility(View.VISIBLE);
-            hideNotificationCheck.setChecked(prefs2.getBoolean("hideNotification", false));
+            hideNotificationCheck.setChecked(prefs.getBoolean("hideNotification", false));
             TextView hideText = (TextView) findViewById(R.id.txtHideNotifications);
             Button hideBtn = (Button) findViewById(R.id.btnHideNotifications);
             hideText.setVisibility(View.GONE);
