@@ -34,22 +34,22 @@ class EulaDialog {
         final LayoutInflater inflater = LayoutInflater.from(this.context);
         final AlertDialog.Builder alert = new AlertDialog.Builder(this.context);
         // Reuses the about screen's layout as the dialog body.
-        final View title = inflater.inflate(R.layout.activity_about, null);
-        final Button btnWebsite = (Button) title.findViewById(R.id.btnWebsite);
+        final View aboutView = inflater.inflate(R.layout.activity_about, null);
+        final Button btnWebsite = (Button) aboutView.findViewById(R.id.btnWebsite);
         final Intent siteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.context.getString(R.string.ojanenSite)));
 
         // Below API 11 the background is the inverse of the text colour, to keep the text
         // readable. For example, white text (255,255,255) gives black (0,0,0).
         if (Build.VERSION.SDK_INT < 11) {
-            TextView txt = (TextView) title.findViewById(R.id.txtWebsite);
+            TextView txt = (TextView) aboutView.findViewById(R.id.txtWebsite);
             int color = txt.getCurrentTextColor();
-            title.setBackgroundColor(
+            aboutView.setBackgroundColor(
                     Color.rgb(255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color))
             );
         }
         if (siteIntent.resolveActivity(this.context.getPackageManager()) == null) {
             btnWebsite.setVisibility(View.GONE);
-            title.findViewById(R.id.txtWebsite).setVisibility(View.VISIBLE);
+            aboutView.findViewById(R.id.txtWebsite).setVisibility(View.VISIBLE);
         } else {
             btnWebsite.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -58,10 +58,10 @@ class EulaDialog {
                 }
             });
         }
-        final TextView txtVersion = (TextView) title.findViewById(R.id.txtVersion);
+        final TextView txtVersion = (TextView) aboutView.findViewById(R.id.txtVersion);
         // Same hardcoded version string as AboutActivity. Keep them in sync.
         txtVersion.setText(this.context.getString(R.string.version, "1.3"));
-        alert.setView(title);
+        alert.setView(aboutView);
         alert.setTitle(context.getString(R.string.about));
         // Only OK records acceptance. Dismissing any other way shows the dialog again next time.
         alert.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
